@@ -67,9 +67,9 @@ public class NotificationAction {
             newIntent.putExtra(param.name, param.value);
         }
 
-        // Intents that differ only in extras resolve to the same PendingIntent under request code
-        // 0. FLAG_UPDATE_CURRENT overwrites its extras with this call's parameters.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents that differ only in extras resolve to one PendingIntent per request code, so the
+        // code is taken from this action's JSON: each action keeps its own parameters.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, toJson().toString().hashCode(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 

@@ -135,9 +135,8 @@ public class NotificationHelper {
                         .setTicker(ticker);
 
         Bitmap bigImageBitMap = loadBitMap(bigImage, null);
-        // This is reference comparison. The large icon is skipped only when both arguments are the
-        // same String object.
-        Bitmap largeIcon = icon != bigLargeIcon ? loadBitMap(bigLargeIcon, null) : null;
+        // The large icon is skipped when it names the same image as the small icon.
+        Bitmap largeIcon = !java.util.Objects.equals(icon, bigLargeIcon) ? loadBitMap(bigLargeIcon, null) : null;
 
         // The expanded big-picture style is applied only when the big image loaded. The large icon
         // is also set on the collapsed view below.

@@ -21,14 +21,20 @@ public class Identity {
 
 	/**
 	 * Returns true when Play Services are available or the error is user-recoverable, after
-	 * showing the resolution dialog. Returns false only for unrecoverable errors.
+	 * posting the resolution dialog to the UI thread, since a Dialog needs a Looper. Returns false
+	 * only for unrecoverable errors.
 	 */
 	private static boolean checkPlayServices() {
 		final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(UnityPlayer.currentActivity.getApplicationContext());
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, UnityPlayer.currentActivity,
-						PLAY_SERVICES_RESOLUTION_REQUEST).show();
+				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						GooglePlayServicesUtil.getErrorDialog(resultCode, UnityPlayer.currentActivity,
+								PLAY_SERVICES_RESOLUTION_REQUEST).show();
+					}
+				});
 			} else {
 				Log.e(TAG, "GooglePlayServices not available on this device.");
 				return false;
