@@ -136,7 +136,7 @@ public class NotificationHelper {
 
         Bitmap bigImageBitMap = loadBitMap(bigImage, null);
         // The large icon is skipped when it names the same image as the small icon.
-        Bitmap largeIcon = !java.util.Objects.equals(icon, bigLargeIcon) ? loadBitMap(bigLargeIcon, null) : null;
+        Bitmap largeIcon = !android.text.TextUtils.equals(icon, bigLargeIcon) ? loadBitMap(bigLargeIcon, null) : null;
 
         // The expanded big-picture style is applied only when the big image loaded. The large icon
         // is also set on the collapsed view below.
