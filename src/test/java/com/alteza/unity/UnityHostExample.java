@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.alteza.android.identity.IdentityTest;
 
@@ -28,12 +26,7 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the device has Google Play services
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.applicationInfo = new ApplicationInfo();
-        playServices.applicationInfo.packageName = playServices.packageName;
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        IdentityTest.installPlayServices(app);
 
         // Unity launches the game
         Robolectric.buildActivity(SpaceApeActivity.class).setup();

@@ -35,7 +35,8 @@ public class IdentityTest {
         Robolectric.buildActivity(SpaceApeActivity.class).setup();
     }
 
-    private void installPlayServices() {
+    /** The device gets the Google Play services app. */
+    public static void installPlayServices(Application app) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
         info.applicationInfo = new ApplicationInfo();
@@ -60,7 +61,7 @@ public class IdentityTest {
 
     @Test
     public void sendsTheDevicesIdAndTheSameIdAgain() throws Exception {
-        installPlayServices();
+        installPlayServices(app);
 
         List<String> first = askUnity();
         assertEquals(1, first.size());
@@ -70,7 +71,7 @@ public class IdentityTest {
 
     @Test
     public void limitedTrackingSendsLimited() throws Exception {
-        installPlayServices();
+        installPlayServices(app);
         app.getSharedPreferences("advertising_id", Context.MODE_PRIVATE).edit()
                 .putBoolean("limitAdTracking", true).commit();
 
