@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -148,14 +149,15 @@ public class LocalNotificationManager {
         try {
             String filename = FILE_PREFIX + id;
             FileInputStream inputStream = context.openFileInput(filename);
-            StringBuffer fileContent = new StringBuffer("");
+            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
 
             int n;
             while ((n = inputStream.read(buffer)) != -1) {
-                fileContent.append(new String(buffer, 0, n));
+                fileContent.write(buffer, 0, n);
             }
+            inputStream.close();
 
             Log.v(TAG, "loaded notification " +fileContent.toString() );
 

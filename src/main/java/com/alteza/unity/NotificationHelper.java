@@ -38,6 +38,7 @@ public class NotificationHelper {
             Log.d(TAG, "loading " + url);
             InputStream in = new URL(url).openStream();
             bm = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             Log.e(TAG, "Error loading " + url, e);
             e.printStackTrace();

@@ -116,6 +116,15 @@ public class NotificationDeliveryTest {
     }
 
     @Test
+    public void longNonAsciiTextShowsUnchanged() throws Exception {
+        String text = "a" + new String(new char[600]).replace('\0', '\u00e9');
+        int id = new LocalNotificationManager(app).schedule(System.currentTimeMillis(), "Title", text,
+                "", "Ticker", "", "", "", "", "");
+
+        assertEquals(text, shadowOf(fireAndShow(app, alarmManager, notificationManager, id)).getContentText());
+    }
+
+    @Test
     public void eachTapOpensTheGameWithItsOwnParameters() throws Exception {
         android.app.Notification shown = scheduleAndShow("", "", "", LocalNotificationManagerTest.DEFAULT_ACTION);
 
