@@ -51,7 +51,7 @@ public class LocalNotificationManager {
 
     public LocalNotificationManager(Context context) {
         this.context = context;
-        alarmManager = (AlarmManager)(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
 
@@ -262,7 +262,6 @@ public class LocalNotificationManager {
 
         // Using the notification id as the request code gives each notification its own
         // PendingIntent, which cancel can target.
-        PendingIntent pi = PendingIntent.getBroadcast(context, id, i, 0);
-        return pi;
+        return PendingIntent.getBroadcast(context, id, i, 0);
     }
 }

@@ -69,8 +69,7 @@ public class NotificationAction {
 
         // Intents that differ only in extras resolve to one PendingIntent per request code, so the
         // code is taken from this action's JSON: each action keeps its own parameters.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, toJson().toString().hashCode(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, toJson().toString().hashCode(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public JSONObject toJson() {
