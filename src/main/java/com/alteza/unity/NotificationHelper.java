@@ -88,9 +88,9 @@ public class NotificationHelper {
      * name wins unless it is null or empty. A target starting with "http" is downloaded, and
      * anything else is looked up as a drawable name. Returns null when nothing resolves.
      */
-    public Bitmap loadBitMap(String name, String defaultImage) {
+    public Bitmap loadBitmap(String name, String defaultImage) {
 
-        Bitmap bitMap = null;
+        Bitmap bitmap = null;
 
         String target;
         if (name != null && !"".equals(name)) {
@@ -101,23 +101,23 @@ public class NotificationHelper {
 
         if (target != null && !"".equals(target)) {
             if (target.startsWith("http")) {
-                bitMap = loadBitmap(target);
+                bitmap = loadBitmap(target);
             } else {
-                int bigImageId = getDrawableId(target);
-                if (bigImageId != 0) {
-                    bitMap = BitmapFactory.decodeResource(context.getResources(), bigImageId);
+                int imageId = getDrawableId(target);
+                if (imageId != 0) {
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), imageId);
                 }
             }
         }
 
-        return bitMap;
+        return bitmap;
     }
 
     public void showNotification(int id, String icon, String title, String text, String ticker,
                                  String bigTitle, String bigLargeIcon, String bigImage, NotificationAction defaultAction, NotificationAction[] actions) {
 
         // Small icon falls back to the drawable "ic_notification".
-        int notificationId = getDrawableId(icon, "ic_notification");
+        int smallIconId = getDrawableId(icon, "ic_notification");
 
         // When no raw "notification" resource exists, the id is 0 and the URI ends in "/0".
         final String soundPath = "android.resource://" + context.getPackageName() + "/" + getRawId("notification");
@@ -127,7 +127,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .setSmallIcon(notificationId)
+                        .setSmallIcon(smallIconId)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setAutoCancel(true)
@@ -135,20 +135,20 @@ public class NotificationHelper {
                         .setDefaults(android.app.Notification.DEFAULT_VIBRATE)
                         .setTicker(ticker);
 
-        Bitmap bigImageBitMap = loadBitMap(bigImage, null);
+        Bitmap bigImageBitmap = loadBitmap(bigImage, null);
         // The large icon is skipped when it names the same image as the small icon.
-        Bitmap largeIcon = !android.text.TextUtils.equals(icon, bigLargeIcon) ? loadBitMap(bigLargeIcon, null) : null;
+        Bitmap largeIcon = !android.text.TextUtils.equals(icon, bigLargeIcon) ? loadBitmap(bigLargeIcon, null) : null;
 
         // The expanded big-picture style is applied only when the big image loaded. The large icon
         // is also set on the collapsed view below.
-        if (bigImageBitMap != null) {
+        if (bigImageBitmap != null) {
             NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
             bigPicture
                     .setBigContentTitle(bigTitle)
                     .setSummaryText(text);
 
-            if (bigImageBitMap != null) {
-                bigPicture.bigPicture(bigImageBitMap);
+            if (bigImageBitmap != null) {
+                bigPicture.bigPicture(bigImageBitmap);
             }
 
             if (largeIcon != null) {
@@ -180,10 +180,10 @@ public class NotificationHelper {
         // Set actions
         for (NotificationAction action : actions) {
             // Icon id 0 is used when the action has no image or the name does not resolve.
-            int i = action.image != null ? context.getResources()
+            int actionIconId = action.image != null ? context.getResources()
                     .getIdentifier(action.image, "drawable", context.getPackageName()) : 0;
             Log.d(TAG, "Adding Action: " + action.text);
-            mBuilder.addAction(i, action.text, action.toPendingIntent(context));
+            mBuilder.addAction(actionIconId, action.text, action.toPendingIntent(context));
         }
 
         // Posting with an id already shown replaces that notification.
