@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 1, 4 and 5: schedule, cancel one, cancel all, through LocalNotificationManager as Unity calls it. */
+/** Schedule, cancel one, cancel all, through LocalNotificationManager as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationManagerTest {
 

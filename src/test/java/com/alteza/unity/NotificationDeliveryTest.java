@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 2 and 3: the alarm fires, the notification shows, and a tap opens SpaceApeActivity. */
+/** The alarm fires, the notification shows, and a tap opens SpaceApeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDeliveryTest {
 

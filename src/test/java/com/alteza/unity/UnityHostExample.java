@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: plays Unity's part under Robolectric and prints what comes back. Not a test, and kept
+ * Plays Unity's part under Robolectric and prints what comes back. Not a test, and kept
  * out of the default run by its name; run it with mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)

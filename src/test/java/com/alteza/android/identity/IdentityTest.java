@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: the advertising id answers Unity's object "AndroidIdentity" with exactly one message. */
+/** The advertising id answers Unity's object "AndroidIdentity" with exactly one message. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityTest {
 
